@@ -19,8 +19,12 @@ public class Main {
             while (listening) {
                 System.out.println("Listening in port " + port);
                 // accept blocks until a client connects; the pool serves each socket, so the loop
-                // returns to accept.
-                threadPool.submit(new SocketProcessor(serverSocket.accept()));
+                // returns to accept. A failed accept loses that one client, not the server.
+                try {
+                    threadPool.submit(new SocketProcessor(serverSocket.accept()));
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         } catch (IOException ex) {
             System.err.println("Could not listen on that port");
