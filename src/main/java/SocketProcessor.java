@@ -7,7 +7,7 @@ import java.net.Socket;
 public class SocketProcessor implements Runnable {
 
     private final Socket socket;
-    private boolean stream = true;
+    private boolean reading = true;
 
     public SocketProcessor(Socket socket) {
         this.socket = socket;
@@ -20,15 +20,15 @@ public class SocketProcessor implements Runnable {
         try (PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
             String inputLine;
-            while (stream) {
+            while (reading) {
                 inputLine = in.readLine();
                 if (inputLine == null) {
                     // client closed the connection
-                    stream = false;
+                    reading = false;
                 } else if (inputLine.equals("Bye")) {
                     // A "Bye" line ends the session and is logged, not echoed back.
                     System.out.println(inputLine);
-                    stream = false;
+                    reading = false;
                 } else {
                     out.println(inputLine);
                 }
